@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.a3.util.Util;
+import com.valrelia.android.helper.OrderHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,15 @@ public class MainActivity extends Activity {
         // Without this, getIntent() would keep returning the intent that first created the
         // activity.
         setIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The SDK pays through MyCard's screen, started from this activity.
+        if (OrderHelper.payHandler != null) {
+            OrderHelper.payHandler.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

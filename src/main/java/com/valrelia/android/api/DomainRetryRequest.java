@@ -65,7 +65,7 @@ public abstract class DomainRetryRequest<T> {
     }
 
 
-    private String getConfigType(String apiName) {
+    protected String getConfigType(String apiName) {
         if (!TextUtils.isEmpty(apiName)) {
             if (apiName.startsWith("gameInfoc"))
                 return "gameInfoc";
@@ -113,7 +113,7 @@ public abstract class DomainRetryRequest<T> {
 
     }
 
-    private Map<String, String> buildCommonParams(Context context) {
+    protected Map<String, String> buildCommonParams(Context context) {
         Map<String, String> params = new HashMap<>();
         params.put("game_id", Constants.gameId);
         params.put("merchant_id", Constants.merchantId);
@@ -169,7 +169,7 @@ public abstract class DomainRetryRequest<T> {
         }
     }
 
-    private String sign(Map<String, String> params) {
+    protected String sign(Map<String, String> params) {
         String signString = buildSignSource(params);
         String signed = HashUtils.digest(signString, Constants.signKey);
         return signed;

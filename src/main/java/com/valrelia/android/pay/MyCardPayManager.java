@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.api.ValreLiaExceptionCode;
-import com.valrelia.android.net.AuthClient;
+import com.valrelia.android.api.AuthClient;
 import com.valrelia.android.pay.interfaces.PayCallback;
 import com.valrelia.android.pay.model.MyCardOrder;
 import com.valrelia.android.pay.model.MyCardPurchaseStore;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import com.valrelia.android.api.ApiConfig;
 import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.api.ValreLiaExceptionCode;
-import com.valrelia.android.net.AuthClient;
+import com.valrelia.android.api.AuthClient;
 import com.valrelia.android.pay.model.MyCardOrder;
 import com.valrelia.android.pay.model.MyCardPurchaseStore;
 import com.valrelia.android.utils.LogUtils;
