@@ -78,7 +78,9 @@ public class EasyHttpClient extends DefaultHttpClient {
         }
         // Only 200 counts as success. 403 gets its own HTTPFobiddenException so callers can tell
         // it apart; every other code throws HttpException.
-        if (response.getStatusLine().getStatusCode() != 200)
+        if (response.getStatusLine().getStatusCode() != 200) {
+            // Gives the connection back to the pool, which would otherwise run dry.
+            request.abort();
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 throw new HTTPFobiddenException("HTTP "
                         + response.getStatusLine().getStatusCode());
@@ -86,6 +88,7 @@ public class EasyHttpClient extends DefaultHttpClient {
                 throw new HttpException("HTTP "
                         + response.getStatusLine().getStatusCode());
             }
+        }
         return response.getEntity();
     }
 
