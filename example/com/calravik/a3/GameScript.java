@@ -124,6 +124,19 @@ public class GameScript {
         throw new AssertionError("no " + method + " message reached the game");
     }
 
+    /** BSGameSdkCenter.init as the game calls it, with this run's ids; gives the Init message. */
+    public JSONObject init() throws Exception {
+        BSGameSdkCenter.init(true, MERCHANT_ID, APP_ID, SERVER_ID, APP_KEY);
+        return await("Init");
+    }
+
+    /** BSGameSdkCenter.login with the account typed into the SDK's dialog; gives the Login message. */
+    public JSONObject login(String account, String password) throws Exception {
+        BSGameSdkCenter.login();
+        answerDialog(account, password, AlertDialog.BUTTON_POSITIVE);
+        return await("Login");
+    }
+
     /** Waits for the SDK's next account dialog. */
     public AlertDialog dialog() throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -172,14 +185,11 @@ public class GameScript {
 
     private void play(String account, String password) throws Exception {
         System.out.println("stand-in server: " + server.url());
-        BSGameSdkCenter.init(true, MERCHANT_ID, APP_ID, SERVER_ID, APP_KEY);
-        await("Init");
+        init();
         BSGameSdkCenter.register();
         answerDialog(account, password, AlertDialog.BUTTON_POSITIVE);
         await("Register");
-        BSGameSdkCenter.login();
-        answerDialog(account, password, AlertDialog.BUTTON_POSITIVE);
-        String uid = new JSONObject(await("Login").getString("message")).getString("uid");
+        String uid = new JSONObject(login(account, password).getString("message")).getString("uid");
         BSGameSdkCenter.checkLogin();
         await("IsLogin");
         BSGameSdkCenter.getUserInfo();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 
 import com.calravik.a3.BSGameSdkCenter;
 import com.calravik.a3.GameScript;
@@ -31,12 +30,9 @@ public class CollectTest {
     @Before
     public void login() throws Exception {
         game = GameScript.launch();
-        BSGameSdkCenter.init(true, GameScript.MERCHANT_ID, GameScript.APP_ID, GameScript.SERVER_ID, GameScript.APP_KEY);
-        game.await("Init");
+        game.init();
         uid = game.server.addAccount("gina", "g1na");
-        BSGameSdkCenter.login();
-        game.answerDialog("gina", "g1na", AlertDialog.BUTTON_POSITIVE);
-        game.await("Login");
+        game.login("gina", "g1na");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calravik.a3.BSGameSdkCenter;
 import com.calravik.a3.GameScript;
 import com.valrelia.android.SdkBootstrap;
 import com.valrelia.android.SdkCore;
@@ -27,8 +26,7 @@ public class ServerReachTest {
     @Before
     public void buildSdk() throws Exception {
         game = GameScript.launch();
-        BSGameSdkCenter.init(true, GameScript.MERCHANT_ID, GameScript.APP_ID, GameScript.SERVER_ID, GameScript.APP_KEY);
-        assertEquals(10010, game.await("Init").getInt("code"));
+        assertEquals(10010, game.init().getInt("code"));
         long end = System.currentTimeMillis() + 20000;
         while (!(ApiConfig.configLoaded && ApiConfig.payConfigLoaded) && System.currentTimeMillis() < end) {
             GameScript.idle();

@@ -3,16 +3,23 @@ package com.valrelia.android.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.calravik.a3.BSGameSdkCenter;
 import com.calravik.a3.GameScript;
 import com.valrelia.android.SdkBootstrap;
+import com.valrelia.android.ValreLia;
+import com.valrelia.android.api.CheckThreadBase;
 import com.valrelia.android.api.ThirdPartyCheckThread;
 import com.valrelia.android.model.AccountStore;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,8 +35,7 @@ public class AccountsTest {
     @Before
     public void init() throws Exception {
         game = GameScript.launch();
-        BSGameSdkCenter.init(true, GameScript.MERCHANT_ID, GameScript.APP_ID, GameScript.SERVER_ID, GameScript.APP_KEY);
-        game.await("Init");
+        game.init();
     }
 
     @After
@@ -144,5 +150,29 @@ public class AccountsTest {
         assertEquals(10010, invalid.getInt("code"));
         assertFalse(SdkBootstrap.LoginState.checkIsLogined(game.activity));
         assertEquals("", new AccountStore(game.activity).getUser().uid);
+    }
+
+    @Test
+    public void exitStopsTheSessionCheck() throws Exception {
+        game.server.addAccount("gus", "gu5");
+        login("gus", "gu5", AlertDialog.BUTTON_POSITIVE);
+        CountDownLatch exited = new CountDownLatch(1);
+        ValreLia.getInstance().exit(exited::countDown);
+        assertTrue(exited.await(10, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread instanceof CheckThreadBase && thread.isAlive());
+        }
+    }
+
+    @Test
+    public void offlineRegisterShowsTheNetworkDialogAndFails() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) game.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        BSGameSdkCenter.register();
+        game.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject register = game.await("Register");
+        assertEquals(2002, register.getInt("code"));
+        assertEquals("No network connection.", register.getString("message"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.calravik.a3.BSGameSdkCenter;
@@ -31,12 +30,9 @@ public class PayTest {
     @Before
     public void loginAndEnterZone() throws Exception {
         game = GameScript.launch();
-        BSGameSdkCenter.init(true, GameScript.MERCHANT_ID, GameScript.APP_ID, GameScript.SERVER_ID, GameScript.APP_KEY);
-        game.await("Init");
+        game.init();
         uid = game.server.addAccount("hana", "h4na");
-        BSGameSdkCenter.login();
-        game.answerDialog("hana", "h4na", AlertDialog.BUTTON_POSITIVE);
-        game.await("Login");
+        game.login("hana", "h4na");
         BSGameSdkCenter.notifyZone("z-1", "Zone One", "Hana", "r-1");
         long end = System.currentTimeMillis() + 10000;
         while (game.server.user(uid).get("zone_id") == null && System.currentTimeMillis() < end) {
