@@ -92,7 +92,8 @@ public class PayTest {
         game.server.markPaid("FT-300");
         BSGameSdkCenter.pay(order("A-6").toString());
         // The order is made; MyCard's screen waits on the main thread. Then the server goes down.
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        long made = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < made) {
             Thread.sleep(10);
         }
         game.server.setDown(true);
