@@ -100,10 +100,11 @@ public class AuthClient {
         }
     }
 
-    private static Map<String, String> params(String... keyValues) {
+    /** Request parameters from keys and values; a null value goes out empty (see Call.fetch). */
+    static Map<String, String> params(Object... keyValues) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
+            params.put((String) keyValues[i], keyValues[i + 1] == null ? null : String.valueOf(keyValues[i + 1]));
         }
         return params;
     }

@@ -71,39 +71,31 @@ public class CollectApi {
         }
     }
 
-    private static Map<String, String> values(Object... keyValues) {
-        Map<String, String> values = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            values.put((String) keyValues[i], keyValues[i + 1] == null ? "" : String.valueOf(keyValues[i + 1]));
-        }
-        return values;
-    }
-
     public void submit(int type, String price, String count, String orderNo, String outTradeNo, String subject,
                        int state, String event, int result, String currency, String way) {
-        record(event, values("type", type, "price", price, "count", count, "order_no", orderNo,
+        record(event, AuthClient.params("type", type, "price", price, "count", count, "order_no", orderNo,
                 "out_trade_no", outTradeNo, "subject", subject, "state", state, "result", result,
                 "currency", currency, "way", way));
     }
 
     /** An account whose session the server refused. */
     public void report(int type, String username, int platform, int code) {
-        record("login_invalid", values("type", type, "username", username, "platform", platform, "code", code));
+        record("login_invalid", AuthClient.params("type", type, "username", username, "platform", platform, "code", code));
     }
 
     public void report(String type, String time, String value, String extra, String event) {
-        record(event, values("type", type, "time", time, "value", value, "extra", extra));
+        record(event, AuthClient.params("type", type, "time", time, "value", value, "extra", extra));
     }
 
     public void reportVerifyEvent(String orderNo, String tradeSeq, int state, String msg, int result,
                                   String resultMsg, String way) {
-        record(msg, values("kind", "verify", "order_no", orderNo, "fac_trade_seq", tradeSeq, "state", state,
+        record(msg, AuthClient.params("kind", "verify", "order_no", orderNo, "fac_trade_seq", tradeSeq, "state", state,
                 "result", result, "result_msg", resultMsg, "way", way));
     }
 
     public void reportPayEvent(String orderNo, String tradeSeq, int state, String msg, int result,
                                String resultMsg, String way) {
-        record(msg, values("kind", "pay", "order_no", orderNo, "fac_trade_seq", tradeSeq, "state", state,
+        record(msg, AuthClient.params("kind", "pay", "order_no", orderNo, "fac_trade_seq", tradeSeq, "state", state,
                 "result", result, "result_msg", resultMsg, "way", way));
     }
 
@@ -112,7 +104,7 @@ public class CollectApi {
      */
     public void createRole(String roleId, String roleName) throws HttpException, IOException {
         try {
-            post("create_role", values("role_id", roleId, "role_name", roleName));
+            post("create_role", AuthClient.params("role_id", roleId, "role_name", roleName));
             PreferenceUtils.putString(context, "collectApi_create_role", roleId);
         } catch (ValreLiaExceptionCode e) {
             LogUtils.printExceptionStackTrace(e);
