@@ -77,7 +77,7 @@ public class GameScript {
     private static void forgetLastProcess() throws Exception {
         CheckThreadBase.stopChecking();
         for (String[] f : new String[][]{{"com.valrelia.android.ValreLia", "instance"},
-                {"com.valrelia.android.api.ApiConfig", "instance"}}) {
+                {"com.valrelia.android.api.ApiConfig", "instance"}, {"com.calravik.a3.BSGameSdkCenter", "context"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -126,7 +126,7 @@ public class GameScript {
 
     /** BSGameSdkCenter.init as the game calls it, with this run's ids; gives the Init message. */
     public JSONObject init() throws Exception {
-        BSGameSdkCenter.init(true, MERCHANT_ID, APP_ID, SERVER_ID, APP_KEY);
+        BSGameSdkCenter.init(Boolean.parseBoolean(arg("debug", "true")), MERCHANT_ID, APP_ID, SERVER_ID, APP_KEY);
         return await("Init");
     }
 
@@ -211,10 +211,10 @@ public class GameScript {
         BSGameSdkCenter.pay(pay);
         await("Pay");
 
+        BSGameSdkCenter.trackEvent("level_up", "level", "2", "class", "knight");
         BSGameSdkCenter.showToast("welcome, " + account);
         idle();
         show("toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        BSGameSdkCenter.trackEvent("level_up", "level", "2", "class", "knight");
         show("channel", BSGameSdkCenter.channel());
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)

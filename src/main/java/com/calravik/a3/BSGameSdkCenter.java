@@ -46,6 +46,7 @@ public class BSGameSdkCenter {
      * a thread that has one; init only calls it on the main Looper.
      */
     private void initHandler() {
+        BSGameSdkCenter.context = UnityPlayer.currentActivity;
         this.mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -28,22 +28,22 @@ public class GameCallsTest {
     }
 
     @Test
-    public void showToastThenTrackEventReachAppsFlyer() {
+    public void showToastShowsTheText() {
         BSGameSdkCenter.showToast("hello");
         GameScript.idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
-
-        AppsFlyerLib.getInstance().trackedEvents.clear();
-        BSGameSdkCenter.trackEvent("level_up", "level", "3", "level", "4");
-        assertEquals("level_up {level=4}", AppsFlyerLib.getInstance().trackedEvents.get(0));
         assertEquals("24", BSGameSdkCenter.channel());
     }
 
     @Test
-    public void withDebugOffNoToastIsShown() throws Exception {
+    public void withDebugOffEventsAreTrackedAndNoToastIsShown() throws Exception {
         BSGameSdkCenter.init(false, GameScript.MERCHANT_ID, GameScript.APP_ID, GameScript.SERVER_ID, GameScript.APP_KEY);
         game.await("Init");
         ShadowToast.reset();
+        AppsFlyerLib.getInstance().trackedEvents.clear();
+        BSGameSdkCenter.trackEvent("level_up", "level", "3", "level", "4");
+        assertEquals("level_up {level=4}", AppsFlyerLib.getInstance().trackedEvents.get(0));
+
         BSGameSdkCenter.showToast("quiet");
         GameScript.idle();
         assertNull(ShadowToast.getTextOfLatestToast());
