@@ -181,6 +181,7 @@ public class LoginHelper {
                 try {
                     ValreLiaAuth auth = SdkBootstrap.authClient.authForToken(context, "", user.access_token, "", "", 0, "");
                     user.platform = 0;
+                    user.last_login_time = String.valueOf(System.currentTimeMillis());
                     store.saveByUid(user, auth);
                     CheckThreadBase.startChecking(new ThirdPartyCheckThread(context, user));
                     return userResult(user.uid, user.username, user.nickname, user.access_token, user.expire_in, user.third_accessKey);
@@ -205,6 +206,7 @@ public class LoginHelper {
                 tourist.avatar = auth.avatar;
                 tourist.s_avatar = auth.bigAvatar;
                 tourist.activation = String.valueOf(auth.activated);
+                tourist.last_login_time = String.valueOf(System.currentTimeMillis());
                 new TouristStore(context).saveUser(tourist);
                 CheckThreadBase.startChecking(new TouristCheckThread(context, tourist));
                 return userResult(tourist.uid, "", tourist.nickname, tourist.access_token, tourist.expire_in, "");
@@ -213,6 +215,7 @@ public class LoginHelper {
             user = new UserParcelable();
             user.username = account[0];
             user.password = account[1];
+            user.last_login_time = String.valueOf(System.currentTimeMillis());
             store.saveByName(user, auth);
             CheckThreadBase.startChecking(new SdkCheckThread(context, user, Constants.appId, ""));
             return userResult(user.uid, user.username, user.nickname, user.access_token, user.expire_in, user.third_accessKey);
@@ -240,14 +243,14 @@ public class LoginHelper {
                 store.saveByUid(user, auth);
                 return result("uid", user.uid, "username", user.username, "access_token", user.access_token,
                         "expire_times", user.expire_in, "refresh_token", user.third_accessKey,
-                        "avatar", user.avatar, "s_avatar", user.s_avatar);
+                        "avatar", user.avatar, "s_avatar", user.s_avatar, "last_login_time", user.last_login_time);
             }
             if (SdkBootstrap.LoginState.checkIsTouristLogined(context)) {
                 TouristUserParceable tourist = new TouristStore(context).getUser();
                 ValreLiaAuth auth = SdkBootstrap.authClient.authForToken(context, "", tourist.access_token, "", "", 0, "");
                 return result("uid", tourist.uid, "username", auth.userName, "access_token", tourist.access_token,
                         "expire_times", tourist.expire_in, "refresh_token", "",
-                        "avatar", auth.avatar, "s_avatar", auth.bigAvatar);
+                        "avatar", auth.avatar, "s_avatar", auth.bigAvatar, "last_login_time", tourist.last_login_time);
             }
             return error(-101, AppResources.getString("valrelia_not_logged_in"));
         } catch (ValreLiaExceptionCode e) {

@@ -29,6 +29,7 @@ public class AccountStore extends BasePreference {
         user.s_avatar = getValue("s_avatar");
         user.third_accessKey = getValue("third_accessKey");
         user.activation = getValue("activation");
+        user.last_login_time = getValue("last_login_time");
         user.platform = preferences.getInt("platform", 0);
         return user;
     }
@@ -39,7 +40,7 @@ public class AccountStore extends BasePreference {
                 .putString("expire_in", user.expire_in).putString("long_expire_in", user.long_expire_in)
                 .putString("avatar", user.avatar).putString("s_avatar", user.s_avatar)
                 .putString("third_accessKey", user.third_accessKey).putString("activation", user.activation)
-                .putInt("platform", user.platform).commit();
+                .putString("last_login_time", user.last_login_time).putInt("platform", user.platform).commit();
     }
 
     /**

@@ -24,6 +24,7 @@ public class TouristStore extends BasePreference {
         user.avatar = getValue("avatar");
         user.s_avatar = getValue("s_avatar");
         user.activation = getValue("activation");
+        user.last_login_time = getValue("last_login_time");
         return user;
     }
 
@@ -31,6 +32,7 @@ public class TouristStore extends BasePreference {
         preferences.edit().putString("uid", user.uid).putString("access_token", user.access_token)
                 .putString("expire_in", user.expire_in).putString("long_expire_in", user.long_expire_in)
                 .putString("nickname", user.nickname).putString("avatar", user.avatar)
-                .putString("s_avatar", user.s_avatar).putString("activation", user.activation).commit();
+                .putString("s_avatar", user.s_avatar).putString("activation", user.activation)
+                .putString("last_login_time", user.last_login_time).commit();
     }
 }

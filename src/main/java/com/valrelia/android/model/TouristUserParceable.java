@@ -12,4 +12,5 @@ public class TouristUserParceable {
     public String avatar;
     public String s_avatar;
     public String activation;
+    public String last_login_time;
 }

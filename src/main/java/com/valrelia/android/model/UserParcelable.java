@@ -15,5 +15,6 @@ public class UserParcelable {
     public String s_avatar;
     public String third_accessKey;
     public String activation;
+    public String last_login_time;
     public int platform;
 }

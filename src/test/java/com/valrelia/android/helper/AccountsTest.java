@@ -63,7 +63,9 @@ public class AccountsTest {
         String uid = body(register).getString("uid");
         assertEquals("carol", game.server.user(uid).get("username"));
 
+        long before = System.currentTimeMillis();
         JSONObject login = login("carol", "c4rol", AlertDialog.BUTTON_POSITIVE);
+        long after = System.currentTimeMillis();
         assertEquals(10010, login.getInt("code"));
         assertEquals(uid, body(login).getString("uid"));
         assertEquals("carol", body(login).getString("nickname"));
@@ -79,6 +81,7 @@ public class AccountsTest {
         JSONObject info = body(game.await("GetUserInfo"));
         assertEquals(uid, info.getString("uid"));
         assertEquals(token, info.getString("access_token"));
+        assertLoggedInBetween(before, after, info);
 
         BSGameSdkCenter.logout();
         assertEquals("You have logged out.", game.await("Logout").getString("message"));
@@ -105,9 +108,16 @@ public class AccountsTest {
         assertEquals(uid, body(login("dave", "d4ve", AlertDialog.BUTTON_POSITIVE)).getString("uid"));
     }
 
+    private static void assertLoggedInBetween(long before, long after, JSONObject info) throws Exception {
+        long lastLogin = Long.parseLong(info.getString("lastLoginTime"));
+        assertTrue(before <= lastLogin && lastLogin <= after);
+    }
+
     @Test
     public void guestLogin() throws Exception {
+        long before = System.currentTimeMillis();
         JSONObject login = login("", "", AlertDialog.BUTTON_NEUTRAL);
+        long after = System.currentTimeMillis();
         assertEquals(10010, login.getInt("code"));
         String uid = body(login).getString("uid");
         assertEquals("guest_" + uid, body(login).getString("nickname"));
@@ -116,6 +126,10 @@ public class AccountsTest {
         assertFalse(SdkBootstrap.LoginState.checkIsLogined(game.activity));
         BSGameSdkCenter.checkLogin();
         assertTrue(game.await("IsLogin").getBoolean("value"));
+        BSGameSdkCenter.getUserInfo();
+        JSONObject info = body(game.await("GetUserInfo"));
+        assertEquals(uid, info.getString("uid"));
+        assertLoggedInBetween(before, after, info);
     }
 
     @Test
