@@ -2,9 +2,11 @@ package com.calravik.a3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.valrelia.android.model.Constants;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import jp.co.telsavik.mankai.AndroidBattery;
 import org.json.JSONObject;
@@ -59,12 +62,26 @@ public class GameScript {
         game.server = new SdkServer(APP_KEY);
         String url = game.server.start();
         game.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A first launch asks for the permissions, and the player allows them all.
+        answerPermissions(game.activity, PackageManager.PERMISSION_GRANTED);
         // The host starts what MainActivity asked for: the game's activity.
         Robolectric.buildActivity(UnityActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup();
         write(game.activity, "bsgamesdk-config.ini",
                 "{\"config_login_http\":\"" + url + "\",\"config_gameinfoc\":\"" + url + "\",\"http_list\":\"" + url + "\"}");
         write(game.activity, "bsgamesdk-pay-config.ini", "{\"config_pay_http\":\"" + url + "\"}");
         return game;
+    }
+
+    /** Answers MainActivity's permission request as the system does, through its result. */
+    public static void answerPermissions(MainActivity activity, int grant) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private static void write(Context context, String file, String content) throws Exception {

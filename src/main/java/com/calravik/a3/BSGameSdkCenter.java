@@ -18,6 +18,7 @@ import com.valrelia.android.dc.DataCollect;
 import com.valrelia.android.dc.domain.model.DataParamsModel;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ public class BSGameSdkCenter {
         Log.d(TAG, "BSGameSdkCenter: login");
         // Only login guards against a missing init; the other static methods dereference
         // sharedInstance directly.
-        if (sharedInstance == null) {
+        if (sharedInstance == null || sharedInstance.gameSdk == null) {
             BSGameSdkCallBack.callback("Login", -1, "ValreLiaCenter is null");
             return;
         }
@@ -376,8 +377,8 @@ public class BSGameSdkCenter {
     }
 
     /**
-     * Any missing key or non-numeric fee throws JSONException, and the catch below only logs it,
-     * so no "Pay" callback is sent in that case.
+     * Any missing key or non-numeric fee throws JSONException; the catch below sends it as a "Pay"
+     * failure with code -1, so the game does not wait for a result that never comes.
      */
     public static void pay(String jsonStr) {
         try {
@@ -458,6 +459,7 @@ public class BSGameSdkCenter {
                     });
         } catch (JSONException e) {
             e.printStackTrace();
+            BSGameSdkCallBack.callback("Pay", -1, new JSONObject(Collections.singletonMap("message", e.getMessage())).toString());
         }
     }
 

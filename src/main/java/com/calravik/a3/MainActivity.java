@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -183,13 +184,16 @@ public class MainActivity extends Activity {
                 reqPermisions.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
             }
 
+            SharedPreferences asked = getPreferences(MODE_PRIVATE);
             if (reqPermisions != null) {
                 for (String p : reqPermisions) {
                     if (!permisions.contains(p) &&
                             ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED
-                            && ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
+                            // A permission never asked for has no rationale yet, so it is asked once here.
+                            && (ActivityCompat.shouldShowRequestPermissionRationale(this, p) || !asked.getBoolean(p, false))) {
                         Log.d("checkPermision", p);
                         permisions.add(p);
+                        asked.edit().putBoolean(p, true).apply();
                     }
                 }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,40 +35,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withNoRationaleNeededStartsUnityAndFinishes() {
+    public void firstLaunchAsksForMissingPermissionsAndStartsUnityWhenAllowed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(List.of(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION)));
+        assertFalse(activity.isFinishing());
+
+        GameScript.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(UnityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals(activity, MainActivity.currentActivity);
+    }
+
+    @Test
+    public void laterLaunchWithNoRationaleDueStartsUnityAndFinishes() {
+        Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnityActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals(activity, MainActivity.currentActivity);
-    }
-
-    /** Answers the activity's permission request as the system does, through its result. */
-    private static void answerRequest(MainActivity activity, int grant) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(REQUEST, request.getAction());
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        Arrays.fill(results, grant);
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
-    }
-
-    private static MainActivity activityAskingFor(String permission) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        shadowOf(controller.get().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        MainActivity activity = controller.setup().get();
-        assertEquals(List.of(permission), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        assertFalse(activity.isFinishing());
-        return activity;
     }
 
     private MainActivity refusedActivity() {
-        MainActivity activity = activityAskingFor(Manifest.permission.READ_PHONE_STATE);
-        answerRequest(activity, PackageManager.PERMISSION_DENIED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameScript.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         return activity;
     }
 
@@ -81,10 +70,13 @@ public class MainActivityTest {
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.permision_alert_title), shadowOf(dialog).getTitle().toString());
 
+        // Asking again, only a permission with a rationale due is asked for.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(List.of(REQUEST), started(activity));
+        assertEquals(List.of(Manifest.permission.READ_PHONE_STATE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertFalse(activity.isFinishing());
     }
 
@@ -96,14 +88,5 @@ public class MainActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(List.of(), started(activity));
-    }
-
-    @Test
-    public void grantedRequestStartsUnity() {
-        MainActivity activity = activityAskingFor(Manifest.permission.ACCESS_FINE_LOCATION);
-        answerRequest(activity, PackageManager.PERMISSION_GRANTED);
-
-        assertEquals(UnityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.calravik.a3.BSGameSdkCenter;
 import com.calravik.a3.GameScript;
-import com.unity3d.player.UnityPlayer;
 import com.valrelia.android.pay.model.MyCardPurchaseStore;
 
 import java.util.Map;
@@ -116,14 +115,12 @@ public class PayTest {
     }
 
     @Test
-    public void aPayJsonMissingAKeySendsNoCallback() throws Exception {
+    public void aPayJsonMissingAKeyEndsInAPayFailureAndNoOrder() throws Exception {
         JSONObject order = order("A-5");
         order.remove("order_sign");
-        int before = UnityPlayer.messages.size();
-        BSGameSdkCenter.pay(order.toString());
-        Thread.sleep(500);
-        GameScript.idle();
-        assertEquals(before, UnityPlayer.messages.size());
+        JSONObject failed = pay(order);
+        assertEquals(-1, failed.getInt("code"));
+        assertTrue(new JSONObject(failed.getString("message")).getString("message").contains("order_sign"));
         for (Map<String, String> event : game.server.events()) {
             assertTrue(!"user_start_pay".equals(event.get("event")));
         }
