@@ -50,6 +50,7 @@ public class SdkServer {
     private final Map<String, Long> hashes = new HashMap<>();         // rsa hash -> issued ms
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<>(); // order_no -> fields
     private volatile boolean down;
+    private volatile String configChangedFor;
     private final Set<String> paid = new HashSet<>();                 // fac_trade_seq values
     private final List<Map<String, String>> events = new ArrayList<>();
     private long nextUid = 100001;
@@ -136,6 +137,12 @@ public class SdkServer {
         this.down = down;
     }
 
+    // The next signed request to api is answered with code 600000 and the config, as after a
+    // config change.
+    public void changeConfig(String api) {
+        configChangedFor = api;
+    }
+
     public synchronized List<Map<String, String>> events() {
         List<Map<String, String>> copy = new ArrayList<>();
         for (Map<String, String> e : events) {
@@ -212,6 +219,12 @@ public class SdkServer {
         }
         if (!sign(p, appKey).equals(sign)) {
             throw new Fail(-3, "sign error");
+        }
+        if (api.equals(configChangedFor)) {
+            configChangedFor = null;
+            Map<String, Object> config = config();
+            config.put("code", 600000);
+            return config;
         }
         return fn.apply(p);
     }

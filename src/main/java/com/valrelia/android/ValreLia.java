@@ -53,8 +53,6 @@ import org.json.JSONObject;
 public class ValreLia implements IValreLia {
 	private static ValreLia instance = null;
 	private Activity context;
-	private String lastResponse;// 上次提交請求後http回應
-	private JSONObject responseJson;// http回應的json
 	private Handler handler;
 	public AccountCallBackListener mAccountCallBack;
 	private static boolean appsflyerEnabled;
@@ -179,14 +177,14 @@ public class ValreLia implements IValreLia {
 				// closes the dialog.
 				if (SdkBootstrap.loginState.isConnectingToInternet(context)) {
 					LoginHelper compConnector = new LoginHelper(context);
-					lastResponse = compConnector.register();
+					String lastResponse = compConnector.register();
 
 					// A null or empty response, malformed JSON, or a missing result, error_code or
 					// error_msg ends in onError 2001. A result other than 1 ends in onFailed with
 					// the server's own code and message.
 					if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 						try {
-							responseJson = new JSONObject(lastResponse);
+							JSONObject responseJson = new JSONObject(lastResponse);
 							if (1 == responseJson.getInt("result")) {
 								Bundle bd = new Bundle();
 								// Unlike login, the success bundle carries the raw response string
@@ -219,12 +217,12 @@ public class ValreLia implements IValreLia {
 
 			public void run() {
 				LoginHelper compConnector = new LoginHelper(context);
-				lastResponse = compConnector.login();
+				String lastResponse = compConnector.login();
 				// 回應含有token，不寫入日誌
 				LogUtils.e("login_response:" + (lastResponse == null ? "null" : "received"));
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
-						responseJson = new JSONObject(lastResponse);
+						JSONObject responseJson = new JSONObject(lastResponse);
 						if (1 == responseJson.getInt("result")) {
 							// The fields use optString, so any missing field arrives as an empty
 							// string instead of failing.
@@ -330,7 +328,7 @@ public class ValreLia implements IValreLia {
                 LogUtils.d("-------------------->" + orderSign + " " + itemId + " " + itemName);
                 if (SdkBootstrap.loginState.isConnectingToInternet(context)) {
                     OrderHelper orderHelper = new OrderHelper(context);
-                    lastResponse = orderHelper.createOrder(orderSign, itemId, itemName, itemInfo, price, count,
+                    String lastResponse = orderHelper.createOrder(orderSign, itemId, itemName, itemInfo, price, count,
                             appOrderId, callbackInfo, extra, notifyUrl, additionalInfo);
 
                     if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
@@ -339,7 +337,7 @@ public class ValreLia implements IValreLia {
                     }
 
                     try {
-                        responseJson = new JSONObject(lastResponse);
+                        JSONObject responseJson = new JSONObject(lastResponse);
                         if (1 == responseJson.getInt("result")) {
                             // A response with result 1 but no bs_trade_no throws here and is
                             // reported as onError 2001, not as success.
@@ -383,11 +381,11 @@ public class ValreLia implements IValreLia {
 
 			public void run() {
 				LoginHelper compConnector = new LoginHelper(context);
-				lastResponse = compConnector.isLogin();
+				String lastResponse = compConnector.isLogin();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
-						responseJson = new JSONObject(lastResponse);
+						JSONObject responseJson = new JSONObject(lastResponse);
 						if (1 == responseJson.getInt("result")) {
 							Bundle bd = new Bundle();
 							bd.putInt("result", 1);
@@ -414,11 +412,11 @@ public class ValreLia implements IValreLia {
 
 			public void run() {
 				LoginHelper compConnector = new LoginHelper(context);
-				lastResponse = compConnector.getUserInfo();
+				String lastResponse = compConnector.getUserInfo();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
-						responseJson = new JSONObject(lastResponse);
+						JSONObject responseJson = new JSONObject(lastResponse);
 						if (1 == responseJson.getInt("result")) {
 							Bundle bd = new Bundle();
 							bd.putInt("result", 1);
@@ -451,11 +449,11 @@ public class ValreLia implements IValreLia {
 
 			public void run() {
 				LoginHelper compConnector = new LoginHelper(context);
-				lastResponse = compConnector.logout();
+				String lastResponse = compConnector.logout();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
-						responseJson = new JSONObject(lastResponse);
+						JSONObject responseJson = new JSONObject(lastResponse);
 						if (1 == responseJson.getInt("result")) {
 							Bundle bd = new Bundle();
 							bd.putInt("result", 1);
@@ -486,11 +484,11 @@ public class ValreLia implements IValreLia {
 
 			public void run() {
 				LoginHelper compConnector = new LoginHelper(context);
-				lastResponse = compConnector.exit();
+				String lastResponse = compConnector.exit();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
-						responseJson = new JSONObject(lastResponse);
+						JSONObject responseJson = new JSONObject(lastResponse);
 						if (1 == responseJson.getInt("result")) {
 							listener.onExit();
 						}

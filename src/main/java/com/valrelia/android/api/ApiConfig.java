@@ -202,6 +202,9 @@ public class ApiConfig {
                 case "login":
                     list = getLoginUrls();
                     break;
+                case "pay":
+                    list = getPayUrls();
+                    break;
                 case "gameInfoc":
                     list = getGameInfocUrls();
                     break;

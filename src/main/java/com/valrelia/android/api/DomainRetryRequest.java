@@ -250,7 +250,7 @@ public abstract class DomainRetryRequest<T> {
                     if (alreadyRetryTimes < 1) {
                         com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
-                            fetch(url);
+                            return fetch(url);
                         } catch (org.apache.http.HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {
@@ -260,7 +260,7 @@ public abstract class DomainRetryRequest<T> {
                                 }
 
                             }
-                            LogUtils.printExceptionStackTrace(err);
+                            LogUtils.printExceptionStackTrace(e);
                             throw new ValreLiaExceptionCode(this.networkErrorMessage);
                         }
                     }
@@ -347,7 +347,9 @@ public abstract class DomainRetryRequest<T> {
                     if (alreadyRetryTimes < 1) {
                         com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
-                            fetch(url);
+                            t = fetch(url);
+                            ApiConfig.markLoaded(apiName);
+                            return t;
                         } catch (org.apache.http.HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {
@@ -357,7 +359,7 @@ public abstract class DomainRetryRequest<T> {
                                 }
 
                             }
-                            LogUtils.printExceptionStackTrace(err);
+                            LogUtils.printExceptionStackTrace(e);
                             ApiConfig.markLoaded(apiName);
                             throw new ValreLiaExceptionCode(this.networkErrorMessage);
                         }
@@ -407,7 +409,7 @@ public abstract class DomainRetryRequest<T> {
                     if (alreadyRetryTimes < 1) {
                         com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
-                            fetch(url);
+                            return fetch(url);
                         } catch (org.apache.http.HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {

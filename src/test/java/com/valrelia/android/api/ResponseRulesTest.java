@@ -86,6 +86,8 @@ public class ResponseRulesTest {
         config.rotateUrls(2, "login");
         assertEquals("http://line1-sdk-login.gameservice.example", config.getLoginUrls().getFirst());
         assertEquals("http://line2-sdk-login.gameservice.example", config.getLoginUrls().getLast());
+        config.promoteUrl("http://line2-sdk-pay.gameservice.example", "pay");
+        assertEquals("http://line2-sdk-pay.gameservice.example", config.getPayUrls().getFirst());
 
         // What was applied is saved, and a later start reads it back.
         ApiConfig later = new ApiConfig(0);
@@ -101,7 +103,7 @@ public class ResponseRulesTest {
         assertEquals("http://line1-sdk-login.gameservice.example/x",
                 HttpDNSConfig.querycache("http://line1-sdk-login.gameservice.example/x"));
         assertTrue(HttpDNSConfig.isIp(" 10.1.2.3 "));
-        assertFalse(HttpDNSConfig.isIp("10.1.2.255"));
+        assertFalse(HttpDNSConfig.isIp("10.1.2.256"));
         assertFalse(HttpDNSConfig.isIp("a.b.c.d"));
     }
 }

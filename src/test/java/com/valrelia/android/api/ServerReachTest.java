@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import com.calravik.a3.GameScript;
 import com.valrelia.android.SdkBootstrap;
 import com.valrelia.android.SdkCore;
+import com.valrelia.android.api.asynchttp.HttpManager;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,9 @@ public class ServerReachTest {
         assertEquals("alice", auth.userName);
         assertEquals(32, auth.accessKey.length());
         assertTrue(auth.activated);
-        // The token is the server's: it reads the profile back.
+        // The token is the server's: it reads the profile back, also when the server first asks
+        // for a config change (code 600000) and the request is sent again.
+        game.server.changeConfig("myinfo");
         assertEquals(uid, SdkBootstrap.authClient.authForToken(game.activity, "", auth.accessKey, "", "", 0, "").userId);
 
         try {
@@ -80,6 +84,9 @@ public class ServerReachTest {
             assertEquals(-629, e.mCode);
             assertEquals("account or password is wrong", e.getMessage());
         }
+        game.server.changeConfig("reportZone");
+        SdkBootstrap.authClient.reportZone(game.activity, uid, auth.accessKey, "z-1", "Zone One", "Alice", "r-1");
+        assertEquals("z-1", game.server.user(uid).get("zone_id"));
     }
 
     @Test
@@ -91,6 +98,17 @@ public class ServerReachTest {
         assertFalse(auth.accessKey.isEmpty());
         assertEquals(game.server.url(), urls.getFirst());
         assertEquals("http://127.0.0.1:9", urls.getLast());
+    }
+
+    @Test
+    public void httpHelpersGiveTheAnswerAndTheConnectionBack() throws Exception {
+        String url = game.server.url() + "/api/client/config";
+        assertEquals(-3, HttpManager.createClient(game.activity).executeGetForJSONObject(url).getInt("code"));
+        // The shared pool holds two connections to a host.
+        for (int i = 0; i < 3; i++) {
+            HttpManager.executeForNothing(game.activity, new HttpGet(url));
+        }
+        assertTrue(HttpManager.executeForString(game.activity, new HttpGet(url)).contains("sign missing"));
     }
 
     @Test

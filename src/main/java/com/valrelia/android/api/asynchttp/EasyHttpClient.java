@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -93,7 +94,8 @@ public class EasyHttpClient extends DefaultHttpClient {
     }
 
     public void executeForNothing(HttpRequestBase request) throws IOException {
-        execute(request);
+        // The body is read away, so the connection goes back to the pool.
+        EntityUtils.consume(execute(request).getEntity());
     }
 
     public String executeForString(HttpRequestBase request)
@@ -142,8 +144,9 @@ public class EasyHttpClient extends DefaultHttpClient {
         }
     }
 
-    public JSONObject executeGetForJSONObject(String url) {
-        return executeGetForJSONObject(url);
+    public JSONObject executeGetForJSONObject(String url)
+            throws IOException, HttpException, JSONException {
+        return executeGetForJSONObject(new HttpGet(url));
     }
 
     public JSONObject executeGetForJSONObject(HttpRequestBase request)

@@ -93,10 +93,10 @@ public class HttpDNSConfig {
         String str = trimSpaces(paramString);
         if (str.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
             String[] arrayOfString = str.split("\\.");
-            if ((Integer.parseInt(arrayOfString[0]) < 255)
-                    && (Integer.parseInt(arrayOfString[1]) < 255)
-                    && (Integer.parseInt(arrayOfString[2]) < 255)
-                    && (Integer.parseInt(arrayOfString[3]) < 255))
+            if ((Integer.parseInt(arrayOfString[0]) <= 255)
+                    && (Integer.parseInt(arrayOfString[1]) <= 255)
+                    && (Integer.parseInt(arrayOfString[2]) <= 255)
+                    && (Integer.parseInt(arrayOfString[3]) <= 255))
                 return true;
         }
         return false;
