@@ -1,5 +1,6 @@
 package com.calravik.a3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,8 @@ public class GameScript {
     public static final String APP_ID = "1001";
     public static final String SERVER_ID = "10";
     public static final String APP_KEY = "a3-demo-app-key";
+    /** The action of the intent that asks the system for permissions. */
+    static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public SdkServer server;
     public MainActivity activity;
@@ -75,6 +78,7 @@ public class GameScript {
     /** Answers MainActivity's permission request as the system does, through its result. */
     public static void answerPermissions(MainActivity activity, int grant) {
         Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(REQUEST_PERMISSIONS, request.getAction());
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
         Arrays.fill(results, grant);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST = GameScript.REQUEST_PERMISSIONS;
 
     /** The actions of the intents started since the last look: a permission request is one. */
     private static List<String> started(MainActivity activity) {
