@@ -72,14 +72,14 @@ public class EasyHttpClient extends DefaultHttpClient {
             throw new HttpException("Host is invalid,host:" + request.getURI().getHost());
         try {
             response = execute(request);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             // Every failure from execute, runtime errors included, becomes an HttpException
             // carrying only the message. The cause is not kept.
-            throw new HttpException(localThrowable.getMessage());
+            throw new HttpException(e.getMessage());
         }
         // Only 200 counts as success. 403 gets its own HTTPFobiddenException so callers can tell
         // it apart; every other code throws HttpException.
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             // Gives the connection back to the pool, which would otherwise run dry.
             request.abort();
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
@@ -130,16 +130,15 @@ public class EasyHttpClient extends DefaultHttpClient {
     public Bitmap executeGetForBitmap(HttpRequestBase request)
             throws IOException, HttpException {
         HttpEntity entity = executeForEntity(request);
-        InputStream localInputStream = entity.getContent();
+        InputStream stream = entity.getContent();
         try {
             // decodeStream returns null for data it cannot decode, so callers can get null instead
             // of an exception.
-            Bitmap localBitmap = BitmapFactory
-                    .decodeStream(localInputStream);
-            return localBitmap;
+            return BitmapFactory
+                    .decodeStream(stream);
         } finally {
-            if (localInputStream != null) {
-                localInputStream.close();
+            if (stream != null) {
+                stream.close();
             }
         }
     }
@@ -156,14 +155,14 @@ public class EasyHttpClient extends DefaultHttpClient {
         if (TextUtils.isEmpty(response))
             throw new JSONException("empty response");
         try {
-            Object localValue = new JSONTokener(response).nextValue();
-            if (JSONObject.class.isInstance(localValue))
-                return (JSONObject) localValue;
-        } catch (NumberFormatException localNumberFormatException) {
+            Object value = new JSONTokener(response).nextValue();
+            if (JSONObject.class.isInstance(value))
+                return (JSONObject) value;
+        } catch (NumberFormatException e) {
             // A bad number inside the body surfaces as JSONException, keeping a single checked
             // error type for parse failures.
             throw new JSONException("NumberFormatException "
-                    + localNumberFormatException.getMessage());
+                    + e.getMessage());
         }
         // Top-level arrays, strings or numbers are rejected; only a JSON object is returned.
         throw new JSONException("failed to parse response");

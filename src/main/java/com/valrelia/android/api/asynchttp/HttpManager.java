@@ -13,6 +13,8 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -64,50 +66,50 @@ public class HttpManager {
         }
     }
 
-    public static EasyHttpClient createClient(Context paramContext) {
+    public static EasyHttpClient createClient(Context context) {
         ensureDefaults();
-        return createClient(paramContext, sDefaultClientManager,
+        return createClient(context, sDefaultClientManager,
                 sDefaultParams);
     }
 
     /**
      * Builds fresh params with the given user agent but still uses the shared connection pool.
      */
-    public static EasyHttpClient createClient(Context paramContext,
-                                              String paramString) {
+    public static EasyHttpClient createClient(Context context,
+                                              String userAgent) {
         ensureDefaults();
-        return createClient(paramContext, sDefaultClientManager,
-                getDefaultParams(paramString));
+        return createClient(context, sDefaultClientManager,
+                getDefaultParams(userAgent));
     }
 
     /**
      * Returns null if construction fails, so callers must check.
      */
-    public static EasyHttpClient createClient(Context paramContext,
-                                              ClientConnectionManager paramClientConnectionManager,
-                                              HttpParams paramHttpParams) {
+    public static EasyHttpClient createClient(Context context,
+                                              ClientConnectionManager manager,
+                                              HttpParams params) {
         ensureDefaults();
-        EasyHttpClient localEasyHttpClient = null;
+        EasyHttpClient client = null;
         try {
-            localEasyHttpClient = new EasyHttpClient(
-                    paramClientConnectionManager, paramHttpParams);
+            client = new EasyHttpClient(
+                    manager, params);
             // Cookies are persisted only when a Context is given; otherwise the client keeps the
             // default in-memory store.
-            if (paramContext != null) {
-                localEasyHttpClient.setCookieStore(new PersistentCookieStore(
-                        paramContext));
+            if (context != null) {
+                client.setCookieStore(new PersistentCookieStore(
+                        context));
             }
-        } catch (Throwable localThrowable) {
-            LogUtils.printThrowableStackTrace(localThrowable, false);
+        } catch (Throwable e) {
+            LogUtils.printThrowableStackTrace(e, false);
         }
-        return localEasyHttpClient;
+        return client;
     }
 
-    public static EasyHttpClient createClient(Context paramContext,
-                                              HttpParams paramHttpParams) {
+    public static EasyHttpClient createClient(Context context,
+                                              HttpParams params) {
         ensureDefaults();
-        return createClient(paramContext, sDefaultClientManager,
-                paramHttpParams);
+        return createClient(context, sDefaultClientManager,
+                params);
     }
 
     /**
@@ -117,7 +119,7 @@ public class HttpManager {
     public static HttpClient createCustomClient(int timeout) {
         try {
             HttpParams httpParams = new BasicHttpParams();
-            httpParams.setParameter("http.protocol.handle-redirects", true);
+            httpParams.setParameter(ClientPNames.HANDLE_REDIRECTS, true);
             HttpProtocolParams.setUserAgent(httpParams,
                     CALRAVIK_HTTP_UA_DROID);
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
@@ -155,49 +157,49 @@ public class HttpManager {
     /**
      * Returns null when no client can be built.
      */
-    public static Bitmap executeForBitmap(Context paramContext,
-                                          HttpRequestBase paramHttpRequestBase) throws IOException,
+    public static Bitmap executeForBitmap(Context context,
+                                          HttpRequestBase request) throws IOException,
             HttpException {
-        if (createClient(paramContext) != null)
-            return createClient(paramContext).executeGetForBitmap(
-                    paramHttpRequestBase);
+        if (createClient(context) != null)
+            return createClient(context).executeGetForBitmap(
+                    request);
         return null;
     }
 
-    public static EasyHttpClient executeForClient(Context paramContext) {
-        return createClient(paramContext);
+    public static EasyHttpClient executeForClient(Context context) {
+        return createClient(context);
     }
 
-    public static InputStream executeForContent(Context paramContext,
-                                                HttpRequestBase paramHttpRequestBase) throws IOException,
+    public static InputStream executeForContent(Context context,
+                                                HttpRequestBase request) throws IOException,
             HttpException {
-        return executeForContent(paramContext, paramHttpRequestBase,
+        return executeForContent(context, request,
                  Long.MAX_VALUE);
     }
 
-    public static InputStream executeForContent(Context paramContext,
-                                                HttpRequestBase paramHttpRequestBase, long paramLong)
+    public static InputStream executeForContent(Context context,
+                                                HttpRequestBase request, long paramLong)
             throws IOException, HttpException {
-        EasyHttpClient localEasyHttpClient = createClient(paramContext);
-        if (localEasyHttpClient != null)
-            return localEasyHttpClient
-                    .executeForContent(paramHttpRequestBase);
+        EasyHttpClient client = createClient(context);
+        if (client != null)
+            return client
+                    .executeForContent(request);
         return null;
     }
 
-    public static void executeForNothing(Context paramContext,
-                                         HttpRequestBase paramHttpRequestBase) throws IOException {
-        createClient(paramContext)
-                .executeForNothing(paramHttpRequestBase);
+    public static void executeForNothing(Context context,
+                                         HttpRequestBase request) throws IOException {
+        createClient(context)
+                .executeForNothing(request);
     }
 
-    public static String executeForString(Context paramContext,
-                                          HttpRequestBase paramHttpRequestBase) throws IOException,
+    public static String executeForString(Context context,
+                                          HttpRequestBase request) throws IOException,
             HttpException {
-        EasyHttpClient localEasyHttpClient = createClient(paramContext);
-        if (localEasyHttpClient != null)
-            return localEasyHttpClient
-                    .executeForString(paramHttpRequestBase);
+        EasyHttpClient client = createClient(context);
+        if (client != null)
+            return client
+                    .executeForString(request);
         // Returns "" rather than null when no client can be built, so an empty body and a failed
         // client look the same.
         return "";
@@ -209,16 +211,15 @@ public class HttpManager {
      */
     public static ClientConnectionManager getDefaultManager() {
         try {
-            SchemeRegistry localSchemeRegistry = new SchemeRegistry();
-            localSchemeRegistry.register(new Scheme("http",
+            SchemeRegistry schemeRegistry = new SchemeRegistry();
+            schemeRegistry.register(new Scheme("http",
                     PlainSocketFactory.getSocketFactory(), 80));
-            localSchemeRegistry.register(new Scheme("https",
+            schemeRegistry.register(new Scheme("https",
                     SSLSocketFactory.getSocketFactory(), 443));
-            ThreadSafeClientConnManager localThreadSafeClientConnManager = new ThreadSafeClientConnManager(
-                    sDefaultParams, localSchemeRegistry);
-            return localThreadSafeClientConnManager;
-        } catch (Throwable localObject) {
-            LogUtils.printThrowableStackTrace(localObject, false);
+            return new ThreadSafeClientConnManager(
+                    sDefaultParams, schemeRegistry);
+        } catch (Throwable e) {
+            LogUtils.printThrowableStackTrace(e, false);
         }
         return null;
     }
@@ -227,25 +228,25 @@ public class HttpManager {
      * Each call builds a new params object: HTTP/1.1, UTF-8, 10 s connect and read timeouts,
      * redirects on and compatibility cookie policy.
      */
-    public static HttpParams getDefaultParams(String paramString) {
-        BasicHttpParams localBasicHttpParams = new BasicHttpParams();
-        HttpProtocolParams.setVersion(localBasicHttpParams,
+    public static HttpParams getDefaultParams(String userAgent) {
+        BasicHttpParams params = new BasicHttpParams();
+        HttpProtocolParams.setVersion(params,
                 HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(localBasicHttpParams, "UTF-8");
+        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         // Stale checking is off for clients built on these params.
-        HttpConnectionParams.setStaleCheckingEnabled(localBasicHttpParams,
+        HttpConnectionParams.setStaleCheckingEnabled(params,
                 false);
-        HttpConnectionParams.setConnectionTimeout(localBasicHttpParams,
+        HttpConnectionParams.setConnectionTimeout(params,
                 10000);
-        HttpConnectionParams.setSoTimeout(localBasicHttpParams, 10000);
-        HttpConnectionParams.setSocketBufferSize(localBasicHttpParams, 8192);
-        HttpClientParams.setRedirecting(localBasicHttpParams, true);
-        HttpClientParams.setCookiePolicy(localBasicHttpParams,
-                "compatibility");
+        HttpConnectionParams.setSoTimeout(params, 10000);
+        HttpConnectionParams.setSocketBufferSize(params, 8192);
+        HttpClientParams.setRedirecting(params, true);
+        HttpClientParams.setCookiePolicy(params,
+                CookiePolicy.BROWSER_COMPATIBILITY);
         // A null or empty user agent falls back to CALRAVIK_HTTP_UA_DROID.
-        if (TextUtils.isEmpty(paramString))
-            paramString = CALRAVIK_HTTP_UA_DROID;
-        HttpProtocolParams.setUserAgent(localBasicHttpParams, paramString);
-        return localBasicHttpParams;
+        if (TextUtils.isEmpty(userAgent))
+            userAgent = CALRAVIK_HTTP_UA_DROID;
+        HttpProtocolParams.setUserAgent(params, userAgent);
+        return params;
     }
 }
