@@ -37,29 +37,29 @@ public class HttpDNSConfig {
     /**
      * Maps host to status. Only key presence is used, to queue each host for resolution once.
      */
-    public static HashMap<String, RequestStatus> storeDomain = new HashMap();
+    public static HashMap<String, RequestStatus> storeDomain = new HashMap<>();
 
     public static void init() {
         try {
             // The resolver gets two servers: the system default first, then a local server at a
             // fixed address.
-            LocalDnsServer localDnsServer1 = new LocalDnsServer(InetAddress.getByName("114.114.115.115"));
+            LocalDnsServer localDnsServer = new LocalDnsServer(InetAddress.getByName("114.114.115.115"));
             dns = new DnsResolver(NetworkInfo.defaultNetwork,
-                    new DnsServer[]{LocalDnsServerFactory.createDefault(), localDnsServer1});
-            LinkedList<String> localHashSet = new LinkedList<>();
+                    new DnsServer[]{LocalDnsServerFactory.createDefault(), localDnsServer});
+            LinkedList<String> urls = new LinkedList<>();
             for (int i = 0; i < ApiConfig.loginHttpUrls.length; i++) {
-                localHashSet.add(ApiConfig.loginHttpUrls[i]);
+                urls.add(ApiConfig.loginHttpUrls[i]);
             }
-            localHashSet.add("http://line1-sdk-login.gamesdk.example");
-            localHashSet.add("https://line1-sdk-login.gamesdk.example");
+            urls.add("http://line1-sdk-login.gamesdk.example");
+            urls.add("https://line1-sdk-login.gamesdk.example");
             for (int i = 0; i < ApiConfig.loginHttpsUrls.length; i++) {
-                localHashSet.add(ApiConfig.loginHttpsUrls[i]);
+                urls.add(ApiConfig.loginHttpsUrls[i]);
             }
-            for (String localObject : ApiConfig.gameInfocUrls) {
-                localHashSet.add(localObject);
+            for (String url : ApiConfig.gameInfocUrls) {
+                urls.add(url);
             }
-        } catch (Exception localException) {
-            LogUtils.printExceptionStackTrace(localException);
+        } catch (Exception e) {
+            LogUtils.printExceptionStackTrace(e);
         }
     }
 
@@ -72,31 +72,31 @@ public class HttpDNSConfig {
             LocalDnsServer localDnsServer = new LocalDnsServer(InetAddress.getByName("114.114.115.115"));
             dns = new DnsResolver(NetworkInfo.defaultNetwork,
                     new DnsServer[]{new HttpDnsServer(arg0, arg1), localDnsServer});
-            LinkedList<String> localHashSet = new LinkedList<>();
+            LinkedList<String> urls = new LinkedList<>();
             for (int i = 0; i < ApiConfig.loginHttpUrls.length; i++) {
-                localHashSet.add(ApiConfig.loginHttpUrls[i]);
+                urls.add(ApiConfig.loginHttpUrls[i]);
             }
-            localHashSet.add("http://line1-sdk-login.gamesdk.example");
-            localHashSet.add("https://line1-sdk-login.gamesdk.example");
+            urls.add("http://line1-sdk-login.gamesdk.example");
+            urls.add("https://line1-sdk-login.gamesdk.example");
             for (int i = 0; i < ApiConfig.loginHttpsUrls.length; i++) {
-                localHashSet.add(ApiConfig.loginHttpsUrls[i]);
+                urls.add(ApiConfig.loginHttpsUrls[i]);
             }
-            for (String localObject : ApiConfig.gameInfocUrls) {
-                localHashSet.add(localObject);
+            for (String url : ApiConfig.gameInfocUrls) {
+                urls.add(url);
             }
-        } catch (Exception localException) {
-            LogUtils.printExceptionStackTrace(localException);
+        } catch (Exception e) {
+            LogUtils.printExceptionStackTrace(e);
         }
     }
 
-    public static boolean isIp(String paramString) {
-        String str = trimSpaces(paramString);
-        if (str.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
-            String[] arrayOfString = str.split("\\.");
-            if ((Integer.parseInt(arrayOfString[0]) <= 255)
-                    && (Integer.parseInt(arrayOfString[1]) <= 255)
-                    && (Integer.parseInt(arrayOfString[2]) <= 255)
-                    && (Integer.parseInt(arrayOfString[3]) <= 255))
+    public static boolean isIp(String ip) {
+        String trimmed = trimSpaces(ip);
+        if (trimmed.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
+            String[] parts = trimmed.split("\\.");
+            if ((Integer.parseInt(parts[0]) <= 255)
+                    && (Integer.parseInt(parts[1]) <= 255)
+                    && (Integer.parseInt(parts[2]) <= 255)
+                    && (Integer.parseInt(parts[3]) <= 255))
                 return true;
         }
         return false;
@@ -106,13 +106,13 @@ public class HttpDNSConfig {
      * Each host is queued for background resolution once per process. Hosts already in storeDomain
      * are skipped, and a null list is ignored.
      */
-    public static void preLoadDomains(List<String> paramList) {
-        if (paramList != null) {
-            for (String localObject : paramList) {
-                String str = DomainUtils.getHost(localObject);
-                if (storeDomain.get(str) == null) {
-                    storeDomain.put(str, RequestStatus.UnParse);
-                    queryAysn(str);
+    public static void preLoadDomains(List<String> urls) {
+        if (urls != null) {
+            for (String url : urls) {
+                String host = DomainUtils.getHost(url);
+                if (storeDomain.get(host) == null) {
+                    storeDomain.put(host, RequestStatus.UnParse);
+                    queryAysn(host);
                 }
             }
         }
@@ -121,31 +121,30 @@ public class HttpDNSConfig {
     /**
      * Same as the list overload, but the array must be non-null.
      */
-    public static void preLoadDomains(String[] paramArrayOfString) {
-        for (int i = 0; i < paramArrayOfString.length; i++) {
-            String str = DomainUtils.getHost(paramArrayOfString[i]);
-            if (storeDomain.get(str) == null) {
-                storeDomain.put(str, RequestStatus.UnParse);
-                queryAysn(str);
+    public static void preLoadDomains(String[] urls) {
+        for (int i = 0; i < urls.length; i++) {
+            String host = DomainUtils.getHost(urls[i]);
+            if (storeDomain.get(host) == null) {
+                storeDomain.put(host, RequestStatus.UnParse);
+                queryAysn(host);
             }
         }
     }
 
-    public static String query(String paramString) {
+    public static String query(String url) {
         try {
-            String str1 = DomainUtils.getHost(paramString);
-            String[] arrayOfString = dns.resolve(str1);
-            if (arrayOfString != null && arrayOfString.length > 0) {
-                String str3 = paramString.replaceFirst(str1, arrayOfString[0]);
-                return str3;
+            String host = DomainUtils.getHost(url);
+            String[] addresses = dns.resolve(host);
+            if (addresses != null && addresses.length > 0) {
+                return url.replaceFirst(host, addresses[0]);
             }
             // With no addresses, or on any exception including a null dns, the URL is returned
             // unchanged.
-            return paramString;
-        } catch (Exception localException) {
-            LogUtils.printExceptionStackTrace(localException);
+            return url;
+        } catch (Exception e) {
+            LogUtils.printExceptionStackTrace(e);
         }
-        return paramString;
+        return url;
     }
 
     /**
@@ -166,8 +165,8 @@ public class HttpDNSConfig {
                 try {
                     // Runs on the resolver's pool. The result is not used here.
                     dns.resolve(domain);
-                } catch (IOException localIOException) {
-                    LogUtils.printExceptionStackTrace(localIOException);
+                } catch (IOException e) {
+                    LogUtils.printExceptionStackTrace(e);
                 }
             }
         });
@@ -177,88 +176,87 @@ public class HttpDNSConfig {
      * Logs the final URL at error level. When it was rewritten to an address, the Host header
      * keeps the original name.
      */
-    public static HttpGet queryCacheGet(String paramString) {
-        String str = querycache(paramString);
-        LogUtils.e(str);
-        HttpGet localHttpGet = new HttpGet(str);
-        if (!paramString.equals(str))
-            localHttpGet.setHeader("host", DomainUtils.getHost(paramString));
-        return localHttpGet;
+    public static HttpGet queryCacheGet(String url) {
+        String resolvedUrl = querycache(url);
+        LogUtils.e(resolvedUrl);
+        HttpGet get = new HttpGet(resolvedUrl);
+        if (!url.equals(resolvedUrl))
+            get.setHeader("host", DomainUtils.getHost(url));
+        return get;
     }
 
     /**
      * via=true sends the URL as given with no lookup. Otherwise a Host header is added only when
      * the URL was rewritten.
      */
-    public static HttpGet queryCacheGet(String paramString, boolean via) {
-        HttpGet localHttpGet;
+    public static HttpGet queryCacheGet(String url, boolean via) {
+        HttpGet get;
         if (!via) {
-            String str = querycache(paramString);
-            localHttpGet = new HttpGet(str);
-            if (!paramString.equals(str)) {
-                localHttpGet.setHeader("host", DomainUtils.getHost(paramString));
-                return localHttpGet;
+            String resolvedUrl = querycache(url);
+            get = new HttpGet(resolvedUrl);
+            if (!url.equals(resolvedUrl)) {
+                get.setHeader("host", DomainUtils.getHost(url));
+                return get;
             }
 
         } else {
-            localHttpGet = new HttpGet(paramString);
+            get = new HttpGet(url);
         }
-        return localHttpGet;
+        return get;
     }
 
-    public static HttpPost queryCachePost(String paramString, Map<String, String> paramMap) throws UnsupportedEncodingException {
-        return queryCachePost(paramString, paramMap, false);
+    public static HttpPost queryCachePost(String url, Map<String, String> params) throws UnsupportedEncodingException {
+        return queryCachePost(url, params, false);
     }
 
     /**
      * Same rewrite rule as the GET variant, then adds the map as a UTF-8 form body.
      */
-    public static HttpPost queryCachePost(String paramString, Map<String, String> paramMap, boolean via)
+    public static HttpPost queryCachePost(String url, Map<String, String> params, boolean via)
             throws UnsupportedEncodingException {
-        HttpPost localHttpPost;
+        HttpPost post;
         if (!via) {
-            String str = querycache(paramString);
-            localHttpPost = new HttpPost(str);
-            if (!paramString.equals(str)) {
-                localHttpPost.setHeader("host", DomainUtils.getHost(paramString));
+            String resolvedUrl = querycache(url);
+            post = new HttpPost(resolvedUrl);
+            if (!url.equals(resolvedUrl)) {
+                post.setHeader("host", DomainUtils.getHost(url));
             }
         } else {
-            localHttpPost = new HttpPost(paramString);
+            post = new HttpPost(url);
         }
         // A null map sends the POST with no body.
-        if (paramMap != null) {
-            ArrayList<BasicNameValuePair> localArrayList = new ArrayList<>();
-            for (Map.Entry<String, String> localEntry : paramMap.entrySet()) {
-                localArrayList
-                        .add(new BasicNameValuePair((String) localEntry.getKey(), (String) localEntry
+        if (params != null) {
+            ArrayList<BasicNameValuePair> pairs = new ArrayList<>();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                pairs
+                        .add(new BasicNameValuePair(entry.getKey(), entry
                                 .getValue()));
             }
-            UrlEncodedFormEntity localUrlEncodedFormEntity = new UrlEncodedFormEntity(localArrayList, "UTF-8");
-            localHttpPost.setEntity(localUrlEncodedFormEntity);
+            post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
         }
 
-        return localHttpPost;
+        return post;
     }
 
-    public static HttpGet queryGet(String paramString) {
-        String str = query(paramString);
-        HttpGet localHttpGet = new HttpGet(str);
-        if (!paramString.equals(str))
-            localHttpGet.setHeader("host", DomainUtils.getHost(paramString));
-        return localHttpGet;
+    public static HttpGet queryGet(String url) {
+        String resolvedUrl = query(url);
+        HttpGet get = new HttpGet(resolvedUrl);
+        if (!url.equals(resolvedUrl))
+            get.setHeader("host", DomainUtils.getHost(url));
+        return get;
     }
 
-    public static HttpPost queryPost(String paramString) {
-        String str = query(paramString);
-        HttpPost localHttpPost = new HttpPost(str);
-        if (!paramString.equals(str))
-            localHttpPost.setHeader("host", DomainUtils.getHost(paramString));
-        return localHttpPost;
+    public static HttpPost queryPost(String url) {
+        String resolvedUrl = query(url);
+        HttpPost post = new HttpPost(resolvedUrl);
+        if (!url.equals(resolvedUrl))
+            post.setHeader("host", DomainUtils.getHost(url));
+        return post;
     }
 
     public static void queryPreDomains() {
         for (Map.Entry<String, RequestStatus> entry : storeDomain.entrySet()) {
-            queryAysn(entry.getKey().toString());
+            queryAysn(entry.getKey());
         }
     }
 
@@ -266,47 +264,43 @@ public class HttpDNSConfig {
      * Rewrites a URL's host to a resolved address from the cache-aware request. Any failure
      * returns the input unchanged.
      */
-    public static String querycache(String paramString) {
+    public static String querycache(String url) {
         try {
 
-            if (TextUtils.isEmpty(paramString)) {
-                return paramString;
+            if (TextUtils.isEmpty(url)) {
+                return url;
             }
             // An https URL rewritten to an address would no longer match its certificate host
             // name, so it is left alone.
-            if (paramString.startsWith("https")) {
-                return paramString;
+            if (url.startsWith("https")) {
+                return url;
             }
             // Rewriting happens only when sdkConfig.isReserved() is true.
             if (!CalravikApiClient.sdkConfig.isReserved()) {
-                return paramString;
+                return url;
             }
-            String str1 = DomainUtils.getHost(paramString);
-            String[] arrayOfString = dns.resolveRequest(new DnsRequest(str1));
-            String str2 = null;
-            if (arrayOfString != null) {
-                int i = arrayOfString.length;
-                str2 = null;
-                if (i > 0)
-                    str2 = arrayOfString[0];
+            String host = DomainUtils.getHost(url);
+            String[] addresses = dns.resolveRequest(new DnsRequest(host));
+            String address = null;
+            if (addresses != null && addresses.length > 0) {
+                address = addresses[0];
             }
             // With no address the original URL is used.
-            if (str2 != null) {
-                String str3 = paramString.replaceFirst(str1, str2);
-                return str3;
+            if (address != null) {
+                return url.replaceFirst(host, address);
             }
-            return paramString;
-        } catch (Exception localException) {
+            return url;
+        } catch (Exception e) {
         }
-        return paramString;
+        return url;
     }
 
-    public static String trimSpaces(String paramString) {
-        while (paramString.startsWith(" "))
-            paramString = paramString.substring(1, paramString.length()).trim();
-        while (paramString.endsWith(" "))
-            paramString = paramString.substring(0, -1 + paramString.length()).trim();
-        return paramString;
+    public static String trimSpaces(String text) {
+        while (text.startsWith(" "))
+            text = text.substring(1).trim();
+        while (text.endsWith(" "))
+            text = text.substring(0, text.length() - 1).trim();
+        return text;
     }
 
     /**
