@@ -157,9 +157,9 @@ public class ApiConfig {
             InputStreamReader inputStreamReader = new InputStreamReader(fil);
             BufferedReader reader = new BufferedReader(inputStreamReader);
             StringBuilder builder = new StringBuilder();
-            String json;
-            while ((json = reader.readLine()) != null) {
-                builder.append(json);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
             fil.close();
             String content = builder.toString();
@@ -234,7 +234,7 @@ public class ApiConfig {
     public void applyConfig(JSONObject jo, Context context, int apiType) {
         if (apiType == 0) {
             boolean isHttps = jo.optInt(httpsKey, 0) == 0 ? false : true;
-            setEnabled(isHttps);
+            setHttpsEnabled(isHttps);
             String addHttpUrls = jo.optString(httpListKey);
             String addHttpsUrls = jo.optString(httpsListKey);
 
@@ -312,19 +312,19 @@ public class ApiConfig {
     }
 
     // Bit 0 of flags selects the https url lists.
-    public void setEnabled(boolean isHttps) {
+    public void setHttpsEnabled(boolean isHttps) {
         if (isHttps) {
             this.flags = this.flags | 1;
         } else {
-            this.flags = this.flags & 0xfffffffe;
+            this.flags = this.flags & ~1;
         }
     }
 
-    // Moves the first faildCount urls of the type's list to its end.
-    public void rotateUrls(int faildCount, String type) {
+    // Moves the first failedCount urls of the type's list to its end.
+    public void rotateUrls(int failedCount, String type) {
 
         synchronized (lock) {
-            LinkedList<String> llist = new LinkedList<String>();
+            LinkedList<String> failedUrls = new LinkedList<String>();
             LinkedList<String> urls;
             switch (type) {
                 case "login":
@@ -341,12 +341,12 @@ public class ApiConfig {
                     break;
             }
 
-            for (int i = 0; i < faildCount; i++) {
-                llist.add(urls.get(i));
+            for (int i = 0; i < failedCount; i++) {
+                failedUrls.add(urls.get(i));
             }
 
-            urls.removeAll(llist);
-            urls.addAll(llist);
+            urls.removeAll(failedUrls);
+            urls.addAll(failedUrls);
         }
     }
 
@@ -368,8 +368,8 @@ public class ApiConfig {
         applyConfig(jo, null, 0);
     }
 
-    public String getEnabledFlag() {
-        return isEnabled() ? "1" : "0";
+    public String getHttpsEnabledFlag() {
+        return isHttpsEnabled() ? "1" : "0";
     }
 
     public void addHttpsUrls(LinkedList<String> newHttpsUrls) {
@@ -386,7 +386,7 @@ public class ApiConfig {
         }
     }
 
-    public boolean isEnabled() {
+    public boolean isHttpsEnabled() {
         return (flags & 1) > 0;
     }
 
@@ -407,7 +407,7 @@ public class ApiConfig {
     }
 
     public LinkedList<String> getDefaultUrls() {
-        return isEnabled() ? this.httpsList : this.httpList;
+        return isHttpsEnabled() ? this.httpsList : this.httpList;
     }
 
     public LinkedList<String> getHttpList() {

@@ -122,7 +122,7 @@ public abstract class DomainRetryRequest<T> {
         params.put("server_id", Constants.serverId);
         params.put("sdk_ver", Constants.sdkVer);
         params.put("sdk_type", Constants.sdkType);
-        params.put("c", ApiConfig.getInstance().getEnabledFlag());
+        params.put("c", ApiConfig.getInstance().getHttpsEnabledFlag());
         params.put("isRoot", Constants.isRoot);
         params.put("udid", Constants.udid);
         params.put("support_abis", Constants.supportAbis);
@@ -171,8 +171,7 @@ public abstract class DomainRetryRequest<T> {
 
     protected String sign(Map<String, String> params) {
         String signString = buildSignSource(params);
-        String signed = HashUtils.digest(signString, Constants.signKey);
-        return signed;
+        return HashUtils.digest(signString, Constants.signKey);
     }
 
     private String buildConfigUrl(String baseUrl) {
@@ -180,8 +179,7 @@ public abstract class DomainRetryRequest<T> {
         builder.path("/api/client/config");
         Map<String, String> params = buildCommonParams(AppContext.getContext());
         appendSignedParams(params, builder);
-        Uri u = builder.build();
-        return u.toString();
+        return builder.build().toString();
     }
 
     // Concatenates the values in key order, leaving out item_name and item_desc.
@@ -218,18 +216,18 @@ public abstract class DomainRetryRequest<T> {
             urls = new LinkedList<>(urls);
         }
 
-        String key1 = getConfigType(apiName);
-        switchDomain(idx, key1);
+        String configType = getConfigType(apiName);
+        switchDomain(idx, configType);
         if (idx == 0) {
             httpClient = HttpManager.createCustomClient(3000);
         }
         T t = null;
         if (idx < urls.size()) {
-            String url = ApiConfig.getInstance().getUrl(idx, key1);
+            String url = ApiConfig.getInstance().getUrl(idx, configType);
             try {
                 LogUtils.e("----> url", url);
                 t = fetch(url);
-            } catch (org.apache.http.HttpException | IOException e) {
+            } catch (HttpException | IOException e) {
                 int retryIdx = idx + 1;
                 if (retryIdx < urls.size()) {
                     retryIdx = this.findReachableUrl(urls, retryIdx);
@@ -244,14 +242,14 @@ public abstract class DomainRetryRequest<T> {
             } catch (ValreLiaExceptionCode err) {
                 if (err.mCode != -10001) {
                     if (idx > 0 && this.retryUrls != null)
-                        ApiConfig.getInstance().rotateUrls(idx, key1);
+                        ApiConfig.getInstance().rotateUrls(idx, configType);
                 }
                 if (err.mCode == 600000) {
                     if (alreadyRetryTimes < 1) {
-                        com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
+                        CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
                             return fetch(url);
-                        } catch (org.apache.http.HttpException | IOException e) {
+                        } catch (HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {
                                 retryIdx = this.findReachableUrl(urls, retryIdx);
@@ -269,7 +267,7 @@ public abstract class DomainRetryRequest<T> {
             }
 
             if (idx > 0 && this.retryUrls != null) {
-                ApiConfig.getInstance().rotateUrls(idx, key1);
+                ApiConfig.getInstance().rotateUrls(idx, configType);
             }
         }
         return t;
@@ -277,20 +275,20 @@ public abstract class DomainRetryRequest<T> {
     }
 
 
-    public void switchDomain(int index, String key) {
+    public void switchDomain(int index, String configType) {
         int prefixLength;
-        if (CalravikApiClient.sdkConfig.isEnabled()) {
+        if (CalravikApiClient.sdkConfig.isHttpsEnabled()) {
             prefixLength = httpsPrefixLength;
         } else {
             prefixLength = httpPrefixLength;
         }
 
         if (index > 0 && retryUrls != null) {
-            orignalDomain = ApiConfig.getInstance().getUrl(index - 1, key).toString().substring(prefixLength).toString();
-            currentDomain = ApiConfig.getInstance().getUrl(index, key).toString().substring(prefixLength).toString();
+            orignalDomain = ApiConfig.getInstance().getUrl(index - 1, configType).substring(prefixLength);
+            currentDomain = ApiConfig.getInstance().getUrl(index, configType).substring(prefixLength);
             switchCount = index;
         } else if (index == 0 && retryUrls != null) {
-            currentDomain = ApiConfig.getInstance().getUrl(index, key).toString().substring(prefixLength).toString();
+            currentDomain = ApiConfig.getInstance().getUrl(index, configType).substring(prefixLength);
             switchCount = index;
         }
 
@@ -303,7 +301,7 @@ public abstract class DomainRetryRequest<T> {
         params.put("domain_switch_count", String.valueOf(switchCount));
     }
 
-    public abstract T fetch(String url) throws ValreLiaExceptionCode, IOException, org.apache.http.HttpException;
+    public abstract T fetch(String url) throws ValreLiaExceptionCode, IOException, HttpException;
 
 
     public T requestWithFallback(int idx, LinkedList<String> urls, String apiName) throws ValreLiaExceptionCode, IOException, HttpException {
@@ -316,18 +314,18 @@ public abstract class DomainRetryRequest<T> {
             urls = new LinkedList<>(urls);
         }
 
-        String key1 = getConfigType(apiName);
-        switchDomain(idx, key1);
+        String configType = getConfigType(apiName);
+        switchDomain(idx, configType);
         if (idx == 0) {
             httpClient = HttpManager.createCustomClient(3000);
         }
         T t = null;
         if (idx < urls.size()) {
-            String url = ApiConfig.getInstance().getUrl(idx, key1);
+            String url = ApiConfig.getInstance().getUrl(idx, configType);
             try {
                 LogUtils.e("----> url", url);
                 t = fetch(url);
-            } catch (org.apache.http.HttpException | IOException e) {
+            } catch (HttpException | IOException e) {
                 int retryIdx = idx + 1;
                 if (retryIdx < urls.size()) {
                     retryIdx = this.findReachableUrl(urls, retryIdx);
@@ -341,16 +339,16 @@ public abstract class DomainRetryRequest<T> {
             } catch (ValreLiaExceptionCode err) {
                 if (err.mCode != -10001) {
                     if (idx > 0 && this.retryUrls != null)
-                        ApiConfig.getInstance().rotateUrls(idx, key1);
+                        ApiConfig.getInstance().rotateUrls(idx, configType);
                 }
                 if (err.mCode == 600000) {
                     if (alreadyRetryTimes < 1) {
-                        com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
+                        CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
                             t = fetch(url);
                             ApiConfig.markLoaded(apiName);
                             return t;
-                        } catch (org.apache.http.HttpException | IOException e) {
+                        } catch (HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {
                                 retryIdx = this.findReachableUrl(urls, retryIdx);
@@ -370,7 +368,7 @@ public abstract class DomainRetryRequest<T> {
             }
 
             if (idx > 0 && this.retryUrls != null) {
-                ApiConfig.getInstance().rotateUrls(idx, key1);
+                ApiConfig.getInstance().rotateUrls(idx, configType);
             }
             ApiConfig.markLoaded(apiName);
         }
@@ -385,15 +383,15 @@ public abstract class DomainRetryRequest<T> {
             urls = new LinkedList<>(urls);
         }
 
-        String key1 = getConfigType(apiName);
-        switchDomain(idx, key1);
+        String configType = getConfigType(apiName);
+        switchDomain(idx, configType);
         T t = null;
         if (idx < urls.size()) {
-            String url = ApiConfig.getInstance().getUrl(idx, key1);
+            String url = ApiConfig.getInstance().getUrl(idx, configType);
             try {
                 LogUtils.e("----> url", url);
                 t = fetch(url);
-            } catch (org.apache.http.HttpException | IOException e) {
+            } catch (HttpException | IOException e) {
                 int retryIdx = idx + 1;
                 if (retryIdx < urls.size()) {
                     return this.requestWithRetry(retryIdx, urls, apiName, alreadyRetryTimes);
@@ -403,14 +401,14 @@ public abstract class DomainRetryRequest<T> {
             } catch (ValreLiaExceptionCode err) {
                 if (err.mCode != -10001) {
                     if (idx > 0 && this.retryUrls != null)
-                        ApiConfig.getInstance().promoteUrl(url, key1);
+                        ApiConfig.getInstance().promoteUrl(url, configType);
                 }
                 if (err.mCode == 600000) {
                     if (alreadyRetryTimes < 1) {
-                        com.valrelia.android.api.CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
+                        CalravikApiClient.sdkConfig.loadConfig(err.newConfig);
                         try {
                             return fetch(url);
-                        } catch (org.apache.http.HttpException | IOException e) {
+                        } catch (HttpException | IOException e) {
                             int retryIdx = idx + 1;
                             if (retryIdx < urls.size()) {
                                 return this.requestWithRetry(retryIdx, urls, apiName, alreadyRetryTimes);
@@ -423,7 +421,7 @@ public abstract class DomainRetryRequest<T> {
             }
 
             if (idx > 0 && this.retryUrls != null) {
-                ApiConfig.getInstance().promoteUrl(url, key1);
+                ApiConfig.getInstance().promoteUrl(url, configType);
             }
         }
         return t;
