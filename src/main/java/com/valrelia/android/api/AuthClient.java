@@ -137,10 +137,10 @@ public class AuthClient {
         }).send();
         try {
             PublicKey publicKey = KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.decode(key.rsa.b, Base64.DEFAULT)));
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(key.rsa.publicKey, Base64.DEFAULT)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] encrypted = cipher.doFinal((key.rsa.a + password).getBytes(StandardCharsets.UTF_8));
+            byte[] encrypted = cipher.doFinal((key.rsa.hash + password).getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new ValreLiaExceptionCode(ValreLiaExceptionCode.E_CODE_PWD_TIMEOUT, e.toString());

@@ -368,10 +368,10 @@ public class ValreLiaAuth implements Parcelable {
 
             RSAModel rsaModel = new RSAModel();
             // Removes the PEM header and footer markers and trims the surrounding whitespace.
-            String rsaKeyTmp = rsaKey.replace("-----BEGIN PUBLIC KEY-----", "");
-            rsaModel.b = rsaKeyTmp.replace("-----END PUBLIC KEY-----", "").trim();
-            rsaModel.a = json.optString("hash");
-            rsaModel.c = json.optInt("timestamp");
+            rsaModel.publicKey = rsaKey.replace("-----BEGIN PUBLIC KEY-----", "")
+                    .replace("-----END PUBLIC KEY-----", "").trim();
+            rsaModel.hash = json.optString("hash");
+            rsaModel.timestamp = json.optInt("timestamp");
 
             rsa = rsaModel;
 
@@ -410,10 +410,10 @@ public class ValreLiaAuth implements Parcelable {
             }
 
             RSAModel rsaModel = new RSAModel();
-            String trim = rsaKey.replace("-----BEGIN PUBLIC KEY-----", "");
-            rsaModel.b = trim.replace("-----END PUBLIC KEY-----", "").trim();
-            rsaModel.a = jsonObject.optString("hash");
-            rsaModel.c = jsonObject.optInt("timestamp");
+            rsaModel.publicKey = rsaKey.replace("-----BEGIN PUBLIC KEY-----", "")
+                    .replace("-----END PUBLIC KEY-----", "").trim();
+            rsaModel.hash = jsonObject.optString("hash");
+            rsaModel.timestamp = jsonObject.optInt("timestamp");
             rsa = rsaModel;
         } catch (JSONException e) {
             throw new ValreLiaExceptionCode(e);

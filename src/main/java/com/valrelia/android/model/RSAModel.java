@@ -4,28 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The server's password key: a is the hash sent before the password, b the public key, c the
- * server's timestamp.
+ * The server's password key: the hash sent before the password, the public key and the server's
+ * timestamp.
  */
 public class RSAModel implements Parcelable {
-    public String a;
-    public String b;
-    public int c;
+    public String hash;
+    public String publicKey;
+    public int timestamp;
 
     public RSAModel() {
     }
 
     protected RSAModel(Parcel in) {
-        a = in.readString();
-        b = in.readString();
-        c = in.readInt();
+        hash = in.readString();
+        publicKey = in.readString();
+        timestamp = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(a);
-        dest.writeString(b);
-        dest.writeInt(c);
+        dest.writeString(hash);
+        dest.writeString(publicKey);
+        dest.writeInt(timestamp);
     }
 
     @Override

@@ -71,8 +71,8 @@ public class ResponseRulesTest {
             assertEquals(ValreLiaExceptionCode.E_CODE_PWD_TIMEOUT, e.mCode);
         }
         auth.applyRsaResponse("{\"code\":0,\"rsa_key\":\"-----BEGIN PUBLIC KEY-----\\nAB\\n-----END PUBLIC KEY-----\",\"hash\":\"h\"}");
-        assertEquals("AB", auth.rsa.b);
-        assertEquals("h", auth.rsa.a);
+        assertEquals("AB", auth.rsa.publicKey);
+        assertEquals("h", auth.rsa.hash);
     }
 
     @Test
