@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.a3.util.Util;
 import com.valrelia.android.helper.OrderHelper;
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Util.openFullScreenModel(this);
         // Window features must be requested before any content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // BSGameSdkCenter reads this static reference, so SDK init has to come after this point.
         currentActivity = this;
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
 
     protected void checkPermision() {
         // Below API 23, permissions are granted at install time, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             StartUnityActivity();
             return;
         }
@@ -175,12 +176,12 @@ public class MainActivity extends Activity {
                 add(Manifest.permission.VIBRATE);
             }};
             //Android4.4以下版本的动态权限申请
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 reqPermisions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 reqPermisions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             //6.0以上版本的动态权限申请
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 reqPermisions.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
             }
 

@@ -153,10 +153,10 @@ public class ValreLia implements IValreLia {
 		this.handler = handler == null ? new Handler() : handler;
 		LogUtils.d((SdkBootstrap.loginState.isConnectingToInternet(context) ? "已連接網路" : "未連接網路"));
         LogUtils.d("debug:" + this + " BSGame");
-        LoginHelper compConnector = new LoginHelper(context);
-        compConnector.init();
-        compConnector.load();
-        compConnector.prepare();
+        LoginHelper loginHelper = new LoginHelper(context);
+        loginHelper.init();
+        loginHelper.load();
+        loginHelper.prepare();
 
         CollectApiInit.init(activity);
 
@@ -176,8 +176,8 @@ public class ValreLia implements IValreLia {
 				// When offline, no request is made. The listener receives 2002 only after the user
 				// closes the dialog.
 				if (SdkBootstrap.loginState.isConnectingToInternet(context)) {
-					LoginHelper compConnector = new LoginHelper(context);
-					String lastResponse = compConnector.register();
+					LoginHelper loginHelper = new LoginHelper(context);
+					String lastResponse = loginHelper.register();
 
 					// A null or empty response, malformed JSON, or a missing result, error_code or
 					// error_msg ends in onError 2001. A result other than 1 ends in onFailed with
@@ -216,8 +216,8 @@ public class ValreLia implements IValreLia {
 		new Thread() {
 
 			public void run() {
-				LoginHelper compConnector = new LoginHelper(context);
-				String lastResponse = compConnector.login();
+				LoginHelper loginHelper = new LoginHelper(context);
+				String lastResponse = loginHelper.login();
 				// 回應含有token，不寫入日誌
 				LogUtils.e("login_response:" + (lastResponse == null ? "null" : "received"));
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
@@ -311,11 +311,11 @@ public class ValreLia implements IValreLia {
                     final String callbackInfo, final String extra, final String notifyUrl,
                     final String additionalInfo, final OrderCallbackListener orderListener) {
 
-        CollectApi cloudcm = new CollectApi(context, Constants.zoneId, Constants.gameKey, Constants.appId, String.valueOf(orderSign),
+        CollectApi collectApi = new CollectApi(context, Constants.zoneId, Constants.gameKey, Constants.appId, String.valueOf(orderSign),
                 Constants.channel, Constants.serverId, Constants.appKey,
                 Constants.channelId);
         String currency = "";
-        cloudcm.submit(0, String.valueOf(price), String.valueOf(count), "", appOrderId, callbackInfo, 9000,
+        collectApi.submit(0, String.valueOf(price), String.valueOf(count), "", appOrderId, callbackInfo, 9000,
                 "user_start_pay", -9999, currency, "mycard");
 
         if (TextUtils.isEmpty(Constants.roleId)) {
@@ -380,8 +380,8 @@ public class ValreLia implements IValreLia {
 		new Thread() {
 
 			public void run() {
-				LoginHelper compConnector = new LoginHelper(context);
-				String lastResponse = compConnector.isLogin();
+				LoginHelper loginHelper = new LoginHelper(context);
+				String lastResponse = loginHelper.isLogin();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
@@ -411,8 +411,8 @@ public class ValreLia implements IValreLia {
 		new Thread() {
 
 			public void run() {
-				LoginHelper compConnector = new LoginHelper(context);
-				String lastResponse = compConnector.getUserInfo();
+				LoginHelper loginHelper = new LoginHelper(context);
+				String lastResponse = loginHelper.getUserInfo();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
@@ -448,8 +448,8 @@ public class ValreLia implements IValreLia {
 		new Thread() {
 
 			public void run() {
-				LoginHelper compConnector = new LoginHelper(context);
-				String lastResponse = compConnector.logout();
+				LoginHelper loginHelper = new LoginHelper(context);
+				String lastResponse = loginHelper.logout();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
@@ -483,8 +483,8 @@ public class ValreLia implements IValreLia {
 		new Thread() {
 
 			public void run() {
-				LoginHelper compConnector = new LoginHelper(context);
-				String lastResponse = compConnector.exit();
+				LoginHelper loginHelper = new LoginHelper(context);
+				String lastResponse = loginHelper.exit();
 
 				if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
 					try {
@@ -549,8 +549,7 @@ public class ValreLia implements IValreLia {
 	 * 回傳目前SDK版本
 	 */
 	public String SdkVersion() {
-		IConstant constant = SdkBootstrap.sdkInfo;
-		return constant.getSDK_Version();
+		return SdkBootstrap.sdkInfo.getSDK_Version();
 	}
 
 	/**
